@@ -37,7 +37,7 @@ public final class Host {
     private static final Map<String, List<Method>> bound = new HashMap<>();
 
     /** The camera's tile and storey, as Flames sees it. */
-    public static final float CAM_X = 100f, CAM_Y = 100f, CAM_Z = 0f;
+    private static final float CAM_X = 100f, CAM_Y = 100f, CAM_Z = 0f;
 
     public static Scene scene;
     public static Flames flames;
