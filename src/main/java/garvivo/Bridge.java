@@ -291,7 +291,7 @@ public final class Bridge {
     /**
      * Resolved once. setAccessible is needed because add is private.
      */
-    private static java.lang.reflect.Method shakeAdd;
+    private static Method shakeAdd;
 
     /**
      * Camera impulse through Viewpoint's private Impulses.add, reached by
