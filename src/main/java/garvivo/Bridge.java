@@ -176,9 +176,9 @@ public final class Bridge {
         double rx = -wx - 0.5 - c.ox;
         // World y counts floors, so it goes to scene height in STOREY units. For example, wy=1
         // with topHeight=0.55 gives 1.55*2.449 ≈ 3.797, minus oy.
-        double tz = wy * STOREY - c.oy + topHeight * STOREY;
+        double ry = wy * STOREY - c.oy + topHeight * STOREY;
         double rz = -wz - 0.5 - c.oz;
-        float[] at = project(c.matrix, rx, tz, rz, c.width, c.height, c.panini);
+        float[] at = project(c.matrix, rx, ry, rz, c.width, c.height, c.panini);
         if (at == null) return out;
         // Extrapolate from the previous capture (see the `lead` field).
         Snapshot p = prevSnapshot;
@@ -186,10 +186,10 @@ public final class Bridge {
         // projection is used.
         if (lead > 0 && p != null && p != c
                 && c.time - p.time > 0 && c.time - p.time < 100_000_000L) {
-            double px = -wx - 0.5 - p.ox;
-            double pz = wy * STOREY - p.oy + topHeight * STOREY;
+            double prx = -wx - 0.5 - p.ox;
+            double pry = wy * STOREY - p.oy + topHeight * STOREY;
             double prz = -wz - 0.5 - p.oz;
-            float[] prev = project(p.matrix, px, pz, prz, p.width, p.height, p.panini);
+            float[] prev = project(p.matrix, prx, pry, prz, p.width, p.height, p.panini);
             if (prev != null) {
                 float vx = at[0] - prev[0];
                 float vy = at[1] - prev[1];
