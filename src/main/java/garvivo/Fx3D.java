@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public final class Fx3D {
 
     // Cap on the number of cards queued per build pass.
-    private static final int OUR_MAX = 150;
+    private static final int MAX_CARDS = 150;
 
     static final class Card {
         Object tex; float x, y, z, lift, w, h, a; boolean glow;
@@ -48,7 +48,7 @@ public final class Fx3D {
     public static void card(Object tex, double hx, double hy, double storeysAboveGround,
                             double lift, double w, double h, double alpha, boolean glow) {
         // Null textures and cards beyond 150 in a pass are dropped silently.
-        if (tex == null || building.size() >= OUR_MAX) return;
+        if (tex == null || building.size() >= MAX_CARDS) return;
         Card c = new Card();
         c.tex = tex; c.x = (float) hx; c.y = (float) hy; c.z = (float) storeysAboveGround;
         c.lift = (float) lift; c.w = (float) w; c.h = (float) h; c.a = (float) alpha;
