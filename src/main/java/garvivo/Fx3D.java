@@ -115,7 +115,7 @@ public final class Fx3D {
                 // Camera-relative offsets are negated onto scene axes, matching Bridge's
                 // projection.
                 foot[0] = -dx;
-                // For example, z=1 storey, camY=0, lift 0, h 2 gives 2.449 - 1 ≈ 1.449.
+                // For example, z=1 storey, camZ=0, lift 0, h 2 gives 2.449 - 1 ≈ 1.449.
                 foot[1] = (float) ((c.z - cz) * STOREY) + c.lift - c.h * 0.5f; // card centre at the height
                 foot[2] = -dy;
                 // Centred horizontally on the foot point, rising from it by the card height.
